@@ -4,6 +4,7 @@ import dev.spider.noderunner.NodeRunnerPlugin;
 import dev.spider.noderunner.node.NodeManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -255,13 +256,14 @@ public class NodeBotCommand implements CommandExecutor, TabCompleter {
 
     /**
      * Deletes depth-first so each directory is already empty when it is removed. Individual delete
-     * failures are ignored, and listFiles returning null skips the contents.
+     * failures are ignored, and listFiles returning null skips the contents. A link, such as npm's
+     * for a file: dependency, is removed without touching what it points to.
      */
     private void deleteDir(File dir) {
         if (!dir.exists()) return;
         File[] files = dir.listFiles();
         if (files != null) for (File f : files) {
-            if (f.isDirectory()) deleteDir(f);
+            if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) deleteDir(f);
             else f.delete();
         }
         dir.delete();

@@ -37,6 +37,11 @@ public class PluginConfig {
         return cfg.getString("node-version", "");
     }
 
+    public String getNodeDistUrl() {
+        // index.json and the release archives are fetched from here; it ends with a slash.
+        return cfg.getString("node-dist-url", "https://nodejs.org/dist/");
+    }
+
     public boolean isAutoInstallDeps() {
         return cfg.getBoolean("auto-install-deps", true);
     }

@@ -26,12 +26,9 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Finds a Node.js binary in this order: configured node-executable, the path recorded in
- * node.properties, then a fresh download from nodejs.org/dist.
+ * node.properties, then a fresh download from node-dist-url.
  */
 public class NodeDownloader {
-
-    private static final String INDEX_URL = "https://nodejs.org/dist/index.json";
-    private static final String DIST_BASE = "https://nodejs.org/dist/";
 
     private final NodeRunnerPlugin plugin;
     private final File nodejsDir;
@@ -145,14 +142,15 @@ public class NodeDownloader {
 
             String filename;
             String downloadUrl;
+            String distBase = plugin.getNodeConfig().getNodeDistUrl();
             // Windows gets a .zip, other platforms a .tar.gz, e.g. version v20.11.0 on linux x64
-            // gives <DIST_BASE>v20.11.0/node-v20.11.0-linux-x64.tar.gz.
+            // gives <node-dist-url>v20.11.0/node-v20.11.0-linux-x64.tar.gz.
             if (os.equals("win")) {
                 filename = "node-" + version + "-win-" + arch + ".zip";
-                downloadUrl = DIST_BASE + version + "/" + filename;
+                downloadUrl = distBase + version + "/" + filename;
             } else {
                 filename = "node-" + version + "-" + os + "-" + arch + ".tar.gz";
-                downloadUrl = DIST_BASE + version + "/" + filename;
+                downloadUrl = distBase + version + "/" + filename;
             }
 
             File archiveFile = new File(nodejsDir, filename);
@@ -212,7 +210,7 @@ public class NodeDownloader {
                 .build();
 
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create(INDEX_URL))
+                .uri(URI.create(plugin.getNodeConfig().getNodeDistUrl() + "index.json"))
                 .timeout(Duration.ofSeconds(30))
                 .GET()
                 .build();
@@ -238,7 +236,7 @@ public class NodeDownloader {
                 .build();
 
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create(INDEX_URL))
+                .uri(URI.create(plugin.getNodeConfig().getNodeDistUrl() + "index.json"))
                 .timeout(Duration.ofSeconds(30))
                 .GET()
                 .build();

@@ -230,7 +230,11 @@ public class NodeManager {
             log("[WARN] No package.json found in " + botDir.getAbsolutePath());
             return false;
         }
-        return runNpmInstall(botDir);
+        // The bot keeps the state it had before the install.
+        BotState before = state;
+        boolean ok = runNpmInstall(botDir);
+        state = before;
+        return ok;
     }
 
     // ─── Internal ───────────────────────────────────────────────
@@ -288,8 +292,8 @@ public class NodeManager {
         }
 
         log("Running npm install in " + workDir.getAbsolutePath() + "...");
-        // On success the caller's launchBot sets RUNNING; on failure launchBotWithInstall sets
-        // STOPPED.
+        // At start-up launchBot then sets RUNNING, or launchBotWithInstall STOPPED on failure;
+        // installDeps puts back the state it found.
         state = BotState.INSTALLING;
         plugin.getWebhookManager().send("npm-install", ":package: Running npm install...", 0x9B59B6);
 

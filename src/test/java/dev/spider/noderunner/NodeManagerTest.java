@@ -1,0 +1,50 @@
+package dev.spider.noderunner;
+
+import static dev.spider.noderunner.TestServer.*;
+import static dev.spider.noderunner.node.NodeManager.BotState.RUNNING;
+import static dev.spider.noderunner.node.NodeManager.BotState.STOPPED;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+class NodeManagerTest {
+
+    @Test
+    void theBotRunsInItsFolderWithTheGlobalEnvAndItsOwnWinning() throws Exception {
+        String config = BASE + NO_DASHBOARD + "env:\n  SHARED: global\n  OWN: global\n"
+                + bots("alpha") + "    env:\n      OWN: alpha\n";
+        String bot = "console.log([process.env.SHARED, process.env.OWN, process.cwd(), process.env.PATH.split(':')[0]].join(' '));\n"
+                + "process.stdin.resume();\n";
+        try (TestServer s = new TestServer(config).write("bots/alpha/index.js", bot).start()) {
+            String expected = "[stdout] global alpha " + new File(s.data, "bots/alpha").getCanonicalPath()
+                    + " " + new File(NODE).getParent();
+            await("the bot's env", () -> s.log("alpha").contains(expected));
+        }
+    }
+
+    @Test
+    void aCrashRestartsTheBotUntilTheCrashLoopLimitButAStopDoesNot() throws Exception {
+        String config = BASE + NO_DASHBOARD + "max-restarts: 3\ncrash-window-seconds: 60\n" + bots("crasher", "steady");
+        try (TestServer s = new TestServer(config).write("bots/crasher/index.js", "process.exit(1);\n")
+                .write("bots/steady/index.js", ECHO_BOT).start()) {
+            await("the crash loop", () -> s.log("crasher").contains("Crash loop detected! 3 crashes in 60s"));
+            assertEquals(STOPPED, s.bot("crasher").getState());
+            assertEquals(2, s.bot("crasher").getTotalRestarts());
+            assertEquals(3, s.log("crasher").split("Bot started!", -1).length - 1);
+
+            s.awaitState("steady", RUNNING);
+            s.run("nodebot stop steady");
+            s.awaitState("steady", STOPPED);
+            // Longer than restart-delay-seconds: a restart would have come by then.
+            long until = System.currentTimeMillis() + 2500;
+            while (System.currentTimeMillis() < until) {
+                assertEquals(STOPPED, s.bot("steady").getState());
+                Thread.sleep(100);
+            }
+            assertFalse(s.log("steady").contains("Restarting in"));
+        }
+    }
+}
