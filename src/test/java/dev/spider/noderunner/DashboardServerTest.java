@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -57,6 +59,16 @@ class DashboardServerTest {
                     HttpResponse.BodyHandlers.ofString()).body();
             assertEquals("{\"sent\":true}", sent);
             assertTrue(CompletableFuture.supplyAsync(live::next).get(60, SECONDS).endsWith("[stdout] echo: hello dashboard"));
+        }
+    }
+
+    @Test
+    void aDashboardPortInUseIsLoggedAndThePluginStillEnables() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             TestServer s = new TestServer(BASE + "dashboard:\n  port: " + taken.getLocalPort() + "\n  bind-address: 127.0.0.1\n")
+                     .write("bot/index.js", ECHO_BOT).start()) {
+            assertTrue(s.plugin.isEnabled());
+            s.awaitState("default", RUNNING);
         }
     }
 }

@@ -5,6 +5,7 @@ import static dev.spider.noderunner.node.NodeManager.BotState.RUNNING;
 import static dev.spider.noderunner.node.NodeManager.BotState.STOPPED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
@@ -45,6 +46,20 @@ class NodeManagerTest {
                 Thread.sleep(100);
             }
             assertFalse(s.log("steady").contains("Restarting in"));
+        }
+    }
+
+    @Test
+    void aBotThatCannotStartStaysStoppedAndItsLogSaysWhy() throws Exception {
+        try (TestServer s = new TestServer(BASE + NO_DASHBOARD).start()) {
+            await("the failed start", () -> s.log("default").contains("Entry file not found"));
+            assertEquals(STOPPED, s.bot("default").getState());
+        }
+        try (TestServer s = new TestServer("node-executable: /nonexistent/node\n" + NO_DASHBOARD)
+                .write("bot/index.js", ECHO_BOT).start()) {
+            await("the failed start", () -> s.log("default").contains("Cannot start: Node.js is not available."));
+            assertTrue(s.log("default").contains("Custom node-executable not found or not executable: /nonexistent/node"));
+            assertEquals(STOPPED, s.bot("default").getState());
         }
     }
 }
