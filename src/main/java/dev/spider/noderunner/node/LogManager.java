@@ -90,10 +90,15 @@ public class LogManager {
         broadcastSSE(entry);
     }
 
-    private void broadcastSSE(String line) {
+    /** One server-sent event carrying the line, for the live streams and the dashboard's history. */
+    public static byte[] sseEvent(String line) {
         // An SSE event ends at a blank line, so a raw newline inside the data would split it.
         String escaped = line.replace("\n", " ").replace("\r", "");
-        byte[] payload = ("data: " + escaped + "\n\n").getBytes(StandardCharsets.UTF_8);
+        return ("data: " + escaped + "\n\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    private void broadcastSSE(String line) {
+        byte[] payload = sseEvent(line);
         List<OutputStream> dead = new ArrayList<>();
         for (OutputStream os : sseSubscribers) {
             try {

@@ -67,7 +67,7 @@ public class DashboardServer {
         String[] parts = ex.getRequestURI().getPath().split("/");
         if (parts.length <= 1) {
             try (InputStream page = getClass().getResourceAsStream("/dashboard.html")) {
-                respond(ex, 200, "text/html", page.readAllBytes());
+                respond(ex, 200, "text/html", new String(page.readAllBytes(), StandardCharsets.UTF_8));
             }
             return;
         }
@@ -82,12 +82,12 @@ public class DashboardServer {
                 bot.addProperty("restarts", mgr.getTotalRestarts());
                 bots.add(bot);
             }
-            respond(ex, 200, "application/json", bots.toString().getBytes(StandardCharsets.UTF_8));
+            respond(ex, 200, "application/json", bots.toString());
             return;
         }
         NodeManager mgr = parts.length == 4 ? plugin.getNodeManager(parts[3]) : null;
         if (mgr == null) {
-            respond(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            respond(ex, 404, "text/plain", "Not found");
             return;
         }
         switch (parts[2]) {
@@ -96,15 +96,15 @@ public class DashboardServer {
                 Runnable action = parts[2].equals("start") ? mgr::start
                         : parts[2].equals("stop") ? mgr::stop : mgr::restart;
                 plugin.getServer().getScheduler().runTaskAsynchronously(plugin, action);
-                respond(ex, 202, "application/json", "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
+                respond(ex, 202, "application/json", "{\"ok\":true}");
             }
             case "stdin" -> {
                 String line = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 boolean sent = mgr.sendStdin(line);
-                respond(ex, 200, "application/json", ("{\"sent\":" + sent + "}").getBytes(StandardCharsets.UTF_8));
+                respond(ex, 200, "application/json", "{\"sent\":" + sent + "}");
             }
             case "logs" -> streamLog(ex, mgr.getLogManager());
-            default -> respond(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            default -> respond(ex, 404, "text/plain", "Not found");
         }
     }
 
@@ -118,7 +118,7 @@ public class DashboardServer {
         // and the keep-alive below never writes into a line being broadcast.
         synchronized (logs) {
             for (String line : logs.getRecentLines(plugin.getNodeConfig().getDashboardLogHistory())) {
-                os.write(("data: " + line + "\n\n").getBytes(StandardCharsets.UTF_8));
+                os.write(LogManager.sseEvent(line));
             }
             os.flush();
             logs.addSseSubscriber(os);
@@ -140,7 +140,8 @@ public class DashboardServer {
         }
     }
 
-    private void respond(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    private void respond(HttpExchange ex, int status, String type, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) {
