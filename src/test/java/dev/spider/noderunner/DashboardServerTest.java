@@ -4,13 +4,19 @@ import static dev.spider.noderunner.TestServer.*;
 import static dev.spider.noderunner.node.NodeManager.BotState.RUNNING;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import java.net.ConnectException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -69,6 +75,18 @@ class DashboardServerTest {
                      .write("bot/index.js", ECHO_BOT).start()) {
             assertTrue(s.plugin.isEnabled());
             s.awaitState("default", RUNNING);
+        }
+    }
+
+    @Test
+    void byDefaultTheDashboardListensOnThisMachineOnly() throws Exception {
+        InetAddress outside = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(address -> address instanceof Inet4Address && !address.isLoopbackAddress()).findFirst().orElse(null);
+        assumeTrue(outside != null, "no address but loopback");
+        int port = freePort();
+        try (TestServer s = new TestServer(BASE + "dashboard:\n  port: " + port + "\n").start()) {
+            new Socket(InetAddress.getLoopbackAddress(), port).close();
+            assertThrows(ConnectException.class, () -> new Socket(outside, port).close());
         }
     }
 }

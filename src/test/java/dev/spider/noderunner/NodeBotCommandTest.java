@@ -1,6 +1,7 @@
 package dev.spider.noderunner;
 
 import static dev.spider.noderunner.TestServer.*;
+import static dev.spider.noderunner.node.NodeManager.BotState.INSTALLING;
 import static dev.spider.noderunner.node.NodeManager.BotState.RUNNING;
 import static dev.spider.noderunner.node.NodeManager.BotState.STOPPED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,6 +20,7 @@ class NodeBotCommandTest {
                 .write("bots/alpha/index.js", ECHO_BOT).write("bots/beta/index.js", ECHO_BOT).start()) {
             s.awaitState("alpha", RUNNING);
             s.awaitState("beta", RUNNING);
+            assertTrue(s.run("nodebot stop alpah").contains("Unknown bot: §falpah"));
             String status = s.run("nodebot status beta");
             assertTrue(status.matches("(?s).*beta  §aRUNNING .*PID: §f\\d+.*") && !status.contains("alpha"), status);
             s.run("nodebot stop beta");
@@ -60,24 +62,37 @@ class NodeBotCommandTest {
 
     @Test
     void installReinstallsTheDependenciesAndTheBotKeepsItsState() throws Exception {
-        String npmQuiet = "env:\n  npm_config_audit: \"false\"\n  npm_config_fund: \"false\"\n  npm_config_update_notifier: \"false\"\n";
-        try (TestServer s = new TestServer(BASE + NO_DASHBOARD + npmQuiet)
-                .write("bot/index.js", "require('dep');\n" + ECHO_BOT)
-                .write("bot/package.json", "{\"name\":\"bot\",\"version\":\"1.0.0\",\"dependencies\":{\"dep\":\"file:./dep\"}}")
+        try (TestServer s = new TestServer(BASE + NO_DASHBOARD + NPM_QUIET)
+                .write("bot/index.js", "require('dep');\n" + ECHO_BOT).write("bot/go", "")
+                .write("bot/package.json", "{\"name\":\"bot\",\"version\":\"1.0.0\",\"dependencies\":{\"dep\":\"file:./dep\"}," + WAIT_FOR_GO + "}")
                 .write("bot/dep/package.json", "{\"name\":\"dep\",\"version\":\"1.0.0\"}")
                 .write("bot/dep/index.js", "module.exports = 1;\n").start()) {
             // The first start installs the dependencies, since node_modules isn't there.
             await("the bot to run", () -> s.log("default").contains("[stdout] ready"));
             assertTrue(s.log("default").contains("npm install completed successfully."));
 
+            File go = new File(s.data, "bot/go");
+            go.delete();
             s.run("nodebot install");
-            await("the install", () -> s.said().matches("(?s).*npm install (completed|failed) for.*"));
+            s.awaitState("default", INSTALLING);
             assertTrue(s.said().contains("Deleting node_modules"), s.said());
+            s.run("nodebot start");
+            await("the start to be refused", () -> s.log("default").contains("Bot is already running."));
+            go.createNewFile();
+            await("the install", () -> s.said().matches("(?s).*npm install (completed|failed) for.*"));
             assertTrue(s.said().contains("npm install completed for §fdefault"), s.said());
             assertTrue(new File(s.data, "bot/node_modules/dep/package.json").exists());
             assertEquals(RUNNING, s.bot("default").getState());
-            s.run("nodebot start");
-            await("the start to be refused", () -> s.log("default").contains("Bot is already running."));
+
+            // A bot stopped during the install stays stopped.
+            go.delete();
+            s.run("nodebot install");
+            s.awaitState("default", INSTALLING);
+            s.run("nodebot stop");
+            s.awaitState("default", STOPPED);
+            go.createNewFile();
+            await("the install", () -> s.said().contains("npm install completed for"));
+            assertEquals(STOPPED, s.bot("default").getState());
         }
     }
 

@@ -26,6 +26,10 @@ class TestServer implements AutoCloseable {
             .findFirst().orElseThrow().getAbsolutePath();
     static final String BASE = "node-executable: \"" + NODE + "\"\nrestart-delay-seconds: 1\n";
     static final String NO_DASHBOARD = "dashboard:\n  enabled: false\n";
+    static final String NPM_QUIET = "env:\n  npm_config_audit: \"false\"\n  npm_config_fund: \"false\"\n  npm_config_update_notifier: \"false\"\n";
+    /** package.json scripts with which npm install waits until the bot's folder holds a file named "go". */
+    static final String WAIT_FOR_GO = "\"scripts\":{\"preinstall\":"
+            + "\"node -e \\\"const t = setInterval(() => require('fs').existsSync('go') && clearInterval(t), 50)\\\"\"}";
     /** A bot that stays up, says it is ready and echoes its standard input. */
     static final String ECHO_BOT = "console.log('ready');\n"
             + "process.stdin.on('data', d => console.log('echo: ' + d.toString().trim()));\n";

@@ -50,11 +50,14 @@ public class NodeBotCommand implements CommandExecutor, TabCompleter {
         NodeManager target = null;
         boolean namedBot = false;
         // "logs" resolves its own target because its args[1] may be a line count rather than a
-        // name. An unknown name here is not an error. The command quietly falls back to the first
-        // configured bot, so "/nodebot stop typo" stops the first bot.
+        // name. An unknown name is refused for start, stop, restart and install; status then
+        // lists every bot.
         if (args.length >= 2 && !sub.equals("logs")) {
             target = plugin.getNodeManager(args[1]);
             if (target != null) namedBot = true;
+            else if (List.of("start", "stop", "restart", "install").contains(sub)) {
+                sender.sendMessage(PREFIX + "§cUnknown bot: §f" + args[1]); return true;
+            }
         }
         if (target == null && !sub.equals("logs")) {
             target = plugin.getNodeManager(); // first bot

@@ -93,7 +93,7 @@ public class PluginConfig {
     }
 
     public String getDashboardBindAddress() {
-        return cfg.getString("dashboard.bind-address", "0.0.0.0");
+        return cfg.getString("dashboard.bind-address", "127.0.0.1");
     }
 
     public String getDashboardPassword() {

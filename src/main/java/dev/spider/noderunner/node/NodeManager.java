@@ -60,6 +60,9 @@ public class NodeManager {
     /** Thread handle for the auto-restart scheduler (cancelled on stop()). */
     private volatile Thread autoRestartThread;
 
+    /** The launch thread of the latest start(); stop() clears it so a pending launch is dropped. */
+    private volatile Thread launchThread;
+
     /** Crash timestamps for crash-loop detection. */
     private final ArrayDeque<Long> crashTimes = new ArrayDeque<>();
 
@@ -108,9 +111,10 @@ public class NodeManager {
      * Ensures Node.js is available, optionally runs npm install, then launches.
      */
     public synchronized void start() {
-        // Only RUNNING, STARTING and STOPPING are rejected. A start during STOPPING must wait
-        // until the stop waiter sets STOPPED.
-        if (state == BotState.RUNNING || state == BotState.STARTING || state == BotState.STOPPING) {
+        // RUNNING, STARTING, INSTALLING and STOPPING are rejected. A start during STOPPING must
+        // wait until the stop waiter sets STOPPED.
+        if (state == BotState.RUNNING || state == BotState.STARTING || state == BotState.INSTALLING
+                || state == BotState.STOPPING) {
             log("Bot is already " + (state == BotState.STOPPING ? "stopping — wait for it to finish." : "running."));
             return;
         }
@@ -121,6 +125,7 @@ public class NodeManager {
         // A daemon thread, so a pending launch does not keep the JVM alive.
         Thread t = new Thread(this::launchBotWithInstall, "NodeRunner-Launch-" + botName);
         t.setDaemon(true);
+        launchThread = t;
         t.start();
     }
 
@@ -134,6 +139,8 @@ public class NodeManager {
         }
         // Must be set before destroy(), so launchBot sees a manual stop when waitFor() returns.
         manualStop.set(true);
+        // A launch still fetching Node.js or installing then does not start the process.
+        launchThread = null;
         state = BotState.STOPPING;
         log("Stopping bot...");
 
@@ -230,10 +237,11 @@ public class NodeManager {
             log("[WARN] No package.json found in " + botDir.getAbsolutePath());
             return false;
         }
-        // The bot keeps the state it had before the install.
+        // The bot keeps the state it had before the install, unless it was stopped, crashed or
+        // started meanwhile.
         BotState before = state;
         boolean ok = runNpmInstall(botDir);
-        state = before;
+        if (state == BotState.INSTALLING) state = before;
         return ok;
     }
 
@@ -267,7 +275,13 @@ public class NodeManager {
                 }
             }
 
-            // 3. Launch
+            // 3. Launch, unless stop() or a later start() has taken this launch's place
+            Thread current = launchThread;
+            if (current != Thread.currentThread()) {
+                // After a stop() alone, STOPPED is set again, as runNpmInstall may have replaced it.
+                if (current == null) state = BotState.STOPPED;
+                return;
+            }
             launchBot();
 
         } catch (Exception e) {
@@ -510,6 +524,8 @@ public class NodeManager {
         Thread t = new Thread(() -> {
             // The long literal keeps delay * 1000 from overflowing int for large delays.
             try { Thread.sleep(delay * 1000L); } catch (InterruptedException ignored) { return; }
+            // From here this thread waits on the bot, which stop() must not interrupt.
+            autoRestartThread = null;
             // Checked again after the sleep, because stop() can run after the sleep ends but
             // before the launch.
             if (!manualStop.get()) launchBot();
