@@ -307,7 +307,7 @@ public class NodeManager {
 
         log("Running npm install in " + workDir.getAbsolutePath() + "...");
         // At start-up launchBot then sets RUNNING, or launchBotWithInstall STOPPED on failure;
-        // installDeps puts back the state it found.
+        // installDeps puts back the state it found, unless another one was set meanwhile.
         state = BotState.INSTALLING;
         plugin.getWebhookManager().send("npm-install", ":package: Running npm install...", 0x9B59B6);
 
